@@ -36,8 +36,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mActivity = this;
 		setContentView(R.layout.activity_main);
-		web_view_page = (WebView) findViewById(R.id.web_view_page);
-		iv_web_loading = (ImageView) findViewById(R.id.iv_web_loading);
+		web_view_page = findViewById(R.id.web_view_page);
+		iv_web_loading = findViewById(R.id.iv_web_loading);
 		final AnimationDrawable loadingDrawable = (AnimationDrawable) iv_web_loading
 				.getBackground();
 		// Starting the animation is posted so it runs once the view is attached; starting it
