@@ -120,9 +120,7 @@ public class MainActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("dwload:")) {
 				url = "http:" + url.substring("dwload:".length());
-				Intent intent_view = new Intent("android.intent.action.VIEW",
-						Uri.parse(url));
-				startActivity(intent_view);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
 				// Every other URL loads in this WebView. Returning true stops the default
 				// handling.
