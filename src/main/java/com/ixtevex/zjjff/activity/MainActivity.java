@@ -96,7 +96,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean consume = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			String url = web_view_page.getUrl();
@@ -104,15 +103,14 @@ public class MainActivity extends Activity {
 			// navigation. getUrl can be null before the first load.
 			if (url != null && mHtmlPath.equals(url)) {
 				exit();
-				return consume;
+				return true;
 			} else if (web_view_page.canGoBack()) {// 判断webview是否可以回退
 				web_view_page.goBack();// 返回上一页面
-				return consume;
+				return true;
 			}
 
 		}
-		consume = super.onKeyDown(keyCode, event);
-		return consume;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class MyWebViewClient extends WebViewClient {
